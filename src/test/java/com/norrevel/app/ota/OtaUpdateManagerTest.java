@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 
-import com.getcapacitor.Bridge;
 import com.norrevel.app.AppRun;
 import com.norrevel.app.MainActivity;
 import com.sun.net.httpserver.HttpServer;
