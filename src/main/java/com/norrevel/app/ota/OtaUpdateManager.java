@@ -180,14 +180,13 @@ public final class OtaUpdateManager {
         }
     }
 
-    private static void startCheck(Activity activity) {
-        final Activity appContext = activity;
+    private static void startCheck(final Activity activity) {
         final Context ctx = activity.getApplicationContext();
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    checkAndDownload(ctx, appContext);
+                    checkAndDownload(ctx, activity);
                 } catch (Throwable e) {
                     Log.w(TAG, "OTA 检查/下载失败（忽略，不影响使用）", e);
                 }
