@@ -418,13 +418,12 @@ public final class OtaUpdateManager {
 
         @JavascriptInterface
         public void restartApp() {
-            final Activity current = activity;
-            if (current == null) return;
-            current.runOnUiThread(new Runnable() {
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (current.isFinishing() || current.isDestroyed()) return;
-                    OtaUpdateManager.restartApp(current);
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
+                    OtaUpdateManager.restartApp(activity);
                 }
             });
         }
